@@ -104,6 +104,8 @@ public class Main {
 
             @Override
             public void windowClosed (WindowEvent e) {
+                // Dropping the selection writes the notes pane back to its task before the save.
+                _frame.getTimeTrackerPanel().clearSelection();
                 saveFile();
                 System.exit(0);
             }

@@ -27,6 +27,9 @@ public class MoveTaskUpAction extends AbstractAction {
     public void actionPerformed (ActionEvent e) {
         int selectedIndex = _panel.getSelectedRowIndex();
         if (selectedIndex != -1) {
+            // The selection is dropped first, so the notes pane is written back to the selected
+            // task before the swap moves another task into its row.
+            _panel.clearSelection();
             _panel.getTimeLog().moveTaskAtIndexUp(selectedIndex);
             // The selection follows the task; the isEnabled check keeps this from going below 0.
             _panel.setSelectedRowIndex(selectedIndex - 1);

@@ -91,7 +91,7 @@ public class TimeLogEntryTableModel implements TableModel, TimeLog.Listener
         if (_timeLog != null)
         {
             TimeLogEntry entry =
-                _timeLog.getTimeLogEntries().get(rowIndex);
+                (TimeLogEntry)_timeLog.getTimeLogEntries().get(rowIndex);
             switch (columnIndex)
             {
                 case COLUMN_START:
@@ -130,7 +130,7 @@ public class TimeLogEntryTableModel implements TableModel, TimeLog.Listener
         String value = (String)aValue;
         if (_timeLog != null)
         {
-            TimeLogEntry entry = _timeLog.getTimeLogEntries().get(rowIndex);
+            TimeLogEntry entry = (TimeLogEntry)_timeLog.getTimeLogEntries().get(rowIndex);
             switch (columnIndex)
             {
                 case COLUMN_START:

@@ -91,7 +91,7 @@ public class TimeTableModel implements TableModel, TimeLog.Listener
         if (_timeLog != null)
         {
             Task task =
-                _timeLog.getTaskList().get(rowIndex);
+                (Task)_timeLog.getTaskList().get(rowIndex);
             switch (columnIndex)
             {
                 case COLUMN_ACTIVE:
@@ -118,7 +118,7 @@ public class TimeTableModel implements TableModel, TimeLog.Listener
         if (_timeLog != null)
         {
             Task task =
-                _timeLog.getTaskList().get(rowIndex);
+                (Task)_timeLog.getTaskList().get(rowIndex);
             switch (columnIndex)
             {
                 case COLUMN_ACTIVE:

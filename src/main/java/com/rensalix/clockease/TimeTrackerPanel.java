@@ -188,7 +188,7 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
         int selectedRowIndex = getSelectedRowIndex();
         if (selectedRowIndex != -1)
         {
-            result = _timeLog.getTaskList().elementAt(selectedRowIndex);
+            result = (Task)_timeLog.getTaskList().elementAt(selectedRowIndex);
         }
         return result;
     }
@@ -246,7 +246,7 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
             // check to see if we need to save off previous stuff in the text box.
             String newText = _logEntryNotesTextPane.getText();
 			Task task =
-                _timeLog.getTaskList().elementAt(_previousSelectedRow);
+                (Task)_timeLog.getTaskList().elementAt(_previousSelectedRow);
             if ((task != null) && (!newText.equals(task.getLogText())))
             {
                 task.setLogText(newText);
@@ -262,7 +262,7 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
         else
         {
             // log stuff into the text box
-			Task task = _timeLog.getTaskList().elementAt(selectedRow);
+			Task task = (Task)_timeLog.getTaskList().elementAt(selectedRow);
             _logEntryNotesTextPane.setText(task.getLogText());
             _logEntryNotesTextPane.setEnabled(true);
             _titleForTextBox.setEnabled(true);
