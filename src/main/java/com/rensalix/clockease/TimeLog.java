@@ -349,9 +349,9 @@ public class TimeLog {
         do {
             // Calculate durations for each task on this day
             iter = _taskList.elements();
-            // Maps title to that day's time. Tasks with zero time are left out, so a day with no
+            // Maps task id to that day's time. Tasks with zero time are left out, so a day with no
             // logged time produces no section.
-            HashMap<String, ElapsedTime> breakdown = new HashMap<String, ElapsedTime>();
+            HashMap<UUID, ElapsedTime> breakdown = new HashMap<UUID, ElapsedTime>();
             int totalTime = 0;
             while (iter.hasMoreElements()) {
                 Task task = (Task)iter.nextElement();
@@ -359,7 +359,7 @@ public class TimeLog {
                 // cal does not change which day is counted.
                 ElapsedTime time = todayTimeForTask(task.getId(), cal.getTime());
                 if (time.getMillis() != 0) {
-                    breakdown.put(task.getTitle(), time);
+                    breakdown.put(task.getId(), time);
                     totalTime += time.getMillis();
                 }
             }
@@ -369,11 +369,11 @@ public class TimeLog {
                 
                 result.append("<table border=\"1\">");
                 result.append("<tr><td><b>Task</b></td><td><b>Elapsed Time</b></td><td><b>Percent</b></td></tr>");
-                // Rows follow task-list order: each task's title is looked up in the day's map.
+                // Rows follow task-list order: each task's id is looked up in the day's map.
                 iter = _taskList.elements();
                 while (iter.hasMoreElements()) {
                     Task task = (Task)iter.nextElement();
-                    ElapsedTime time = breakdown.get(task.getTitle());
+                    ElapsedTime time = breakdown.get(task.getId());
                     if (time != null) {
                         result.append("<tr>");
                           result.append("<td>");

@@ -61,6 +61,12 @@ public class TimeLogEntryPanel extends JPanel implements ListSelectionListener {
         _timeLogEntryTable.clearSelection();
     }
     
+    /** Disposing the window stops the table model's refresh timer. */
+    public void removeNotify() {
+        super.removeNotify();
+        _timeLogEntryTableModel.stopUpdateTimer();
+    }
+    
     public void valueChanged(ListSelectionEvent e) {
         updateButtons();        
     }

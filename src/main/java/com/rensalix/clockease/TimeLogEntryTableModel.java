@@ -46,6 +46,15 @@ public class TimeLogEntryTableModel implements TableModel, TimeLog.Listener
         }, 0, 1, TimeUnit.SECONDS);
     }
 
+    /**
+     * Stops the refresh timer for good. The panel calls this when its window is disposed, so the
+     * timer thread ends and no more refresh events keep the program from exiting.
+     */
+    public void stopUpdateTimer()
+    {
+        _updateTimer.shutdown();
+    }
+
     public void setTimeLog(TimeLog timeLog)
     {
         if (_timeLog != null)

@@ -137,6 +137,15 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
     }
 
     /**
+     * Disposing the window stops the table model's refresh timer.
+     */
+    public void removeNotify()
+    {
+        super.removeNotify();
+        _timeTableModel.stopUpdateTimer();
+    }
+
+    /**
      * listener wrapper.  called when selection in table changes
      * @param e list event
      */

@@ -1,6 +1,7 @@
 package com.rensalix.clockease;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,8 @@ import java.awt.HeadlessException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,5 +87,20 @@ public class TimeLogEntryTableModelTest {
         // A running entry is measured against now.
         assertThrows(HeadlessException.class,
             () -> _model.setValueAt("2999-01-01 00:00:00", 1, COLUMN_START));
+    }
+
+    @Test
+    public void disposingThePanelStopsItsRefreshTimer() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        TimeLogEntryPanel panel = new TimeLogEntryPanel();
+        Set<Thread> timers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        timers.removeIf(thread -> !thread.getName().startsWith("pool-"));
+        assertEquals(1, timers.size());
+        // Disposing a window calls removeNotify on each component in it.
+        panel.removeNotify();
+        Thread timer = timers.iterator().next();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 }

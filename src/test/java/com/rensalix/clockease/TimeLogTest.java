@@ -110,6 +110,19 @@ public class TimeLogTest {
     }
 
     @Test
+    public void reportKeepsTasksWithTheSameTitleApart() {
+        TimeLog timeLog = new TimeLog();
+        Task first = addTask(timeLog, "Review", null);
+        Task second = addTask(timeLog, "Review", null);
+        addEntry(timeLog, first, at(15, 9, 0), at(15, 10, 0));
+        addEntry(timeLog, second, at(15, 10, 0), at(15, 13, 0));
+
+        String html = timeLog.generateHTMLReport(at(15, 0, 0), at(16, 0, 0));
+        assertTrue(html.contains("<tr><td>Review</td><td>01:00:00</td><td>25%</td></tr>"
+                + "<tr><td>Review</td><td>03:00:00</td><td>75%</td></tr>"), html);
+    }
+
+    @Test
     public void savedLogLoadsBackTheSame(@TempDir Path dir) throws Exception {
         TimeLog timeLog = new TimeLog();
         Task alpha = addTask(timeLog, "Alpha", "line one\nline two");
