@@ -72,8 +72,6 @@ public class TimeLogEntryPanel extends JPanel implements ListSelectionListener {
     }
     
     private void initComponents() {
-  Font font;
-  
   _toolbar = new JToolBar();
   _deleteButton = new JButton();
   _scrollPane = new JScrollPane();
@@ -82,8 +80,7 @@ public class TimeLogEntryPanel extends JPanel implements ListSelectionListener {
   setLayout(new BorderLayout());
   
   _toolbar.setFloatable(false);
-  font = new Font("SansSerif", 0, 10);
-  _deleteButton.setFont(font);
+  _deleteButton.setFont(new Font("SansSerif", Font.PLAIN, 10));
   _deleteButton.setMnemonic('d');
   _deleteButton.setHorizontalTextPosition(SwingConstants.CENTER);
   _deleteButton.setVerticalTextPosition(SwingConstants.BOTTOM);

@@ -50,7 +50,7 @@ public class TimeTrackerFrame extends javax.swing.JFrame
         setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
         setTitle("ClockEase");
         
-        _tabPane.setFont(new java.awt.Font("SansSerif", 0, 12));
+        _tabPane.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
 		_tabPane.addTab("Task List", _timeTrackerPanel);
         _tabPane.addTab("Log Entries", _timeLogEntryPanel);
         _tabPane.addTab("Report", _reportPanel);

@@ -86,13 +86,13 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
 		_toolbar.setRollover(true);
 		_toolbar.setMaximumSize(new java.awt.Dimension(57, 64));
 		_toolbar.setMinimumSize(new java.awt.Dimension(57, 64));
-		_newButton.setFont(new java.awt.Font("SansSerif", 0, 10));
+		_newButton.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 10));
 		_newButton.setMnemonic('n');
 		_newButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
 		_newButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
 		_toolbar.add(_newButton);
 
-		_deleteButton.setFont(new java.awt.Font("SansSerif", 0, 10));
+		_deleteButton.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 10));
 		_deleteButton.setMnemonic('d');
 		_deleteButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
 		_deleteButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
@@ -101,13 +101,13 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
 		_spacer.setText(" ");
 		_toolbar.add(_spacer);
 
-		_upButton.setFont(new java.awt.Font("SansSerif", 0, 10));
+		_upButton.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 10));
 		_upButton.setMnemonic('u');
 		_upButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
 		_upButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
 		_toolbar.add(_upButton);
 
-		_downButton.setFont(new java.awt.Font("SansSerif", 0, 10));
+		_downButton.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 10));
 		_downButton.setMnemonic('w');
 		_downButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
 		_downButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
@@ -125,7 +125,7 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
 
 		jPanel1.setLayout(new java.awt.BorderLayout());
 
-		_titleForTextBox.setFont(new java.awt.Font("SansSerif", 0, 12));
+		_titleForTextBox.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
 		_titleForTextBox.setText("Log entry notes for selected task:");
 		jPanel1.add(_titleForTextBox, java.awt.BorderLayout.NORTH);
 
