@@ -324,7 +324,6 @@ public class TimeLog {
         
         StringBuffer result = new StringBuffer();
         SimpleDateFormat sdf = new SimpleDateFormat("E, yyyy-MM-dd");
-        sdf.format(from);
         result.append(String.format("<h1>Daily tasks from %s to %s</h1>",
                                     sdf.format(from), sdf.format(toMinusOneDay))).append('\n');
         cal.setTime(from);
