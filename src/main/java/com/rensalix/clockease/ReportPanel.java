@@ -48,7 +48,7 @@ public class ReportPanel extends JPanel {
 	private JTextField _toDate;
 	private JLabel _toLabel;
 	private JPanel _topPanel;
-	private JScrollPane jScrollPane1;
+	private JScrollPane _reportScrollPane;
 
 	/**
 	 * Create a new ReportPanel.
@@ -81,7 +81,7 @@ public class ReportPanel extends JPanel {
 		_toLabel = new JLabel();
 		_toDate = new JTextField();
 		_generateButton = new JButton();
-		jScrollPane1 = new JScrollPane();
+		_reportScrollPane = new JScrollPane();
 		_reportPane = new JEditorPane();
 
 		setLayout(new BorderLayout());
@@ -132,9 +132,9 @@ public class ReportPanel extends JPanel {
 		// The HTML content type makes the pane render the report's markup instead of showing it as
 		// text.
 		_reportPane.setContentType("text/html");
-		jScrollPane1.setViewportView(_reportPane);
+		_reportScrollPane.setViewportView(_reportPane);
 
-		add(jScrollPane1, BorderLayout.CENTER);
+		add(_reportScrollPane, BorderLayout.CENTER);
 
 	}
 

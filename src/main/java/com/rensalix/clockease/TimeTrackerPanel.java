@@ -75,7 +75,7 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
 		_splitPane = new javax.swing.JSplitPane();
 		_scrollPanel = new javax.swing.JScrollPane();
 		_timeTrackerTable = new javax.swing.JTable();
-		jPanel1 = new javax.swing.JPanel();
+		_notesPanel = new javax.swing.JPanel();
 		_titleForTextBox = new javax.swing.JLabel();
 		_scrollPanelForLogEntryNotes = new javax.swing.JScrollPane();
 		_logEntryNotesTextPane = new javax.swing.JTextPane();
@@ -123,16 +123,16 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
 
 		_splitPane.setLeftComponent(_scrollPanel);
 
-		jPanel1.setLayout(new java.awt.BorderLayout());
+		_notesPanel.setLayout(new java.awt.BorderLayout());
 
 		_titleForTextBox.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
 		_titleForTextBox.setText("Log entry notes for selected task:");
-		jPanel1.add(_titleForTextBox, java.awt.BorderLayout.NORTH);
+		_notesPanel.add(_titleForTextBox, java.awt.BorderLayout.NORTH);
 
 		_scrollPanelForLogEntryNotes.setViewportView(_logEntryNotesTextPane);
-		jPanel1.add(_scrollPanelForLogEntryNotes, java.awt.BorderLayout.CENTER);
+		_notesPanel.add(_scrollPanelForLogEntryNotes, java.awt.BorderLayout.CENTER);
 
-		_splitPane.setRightComponent(jPanel1);
+		_splitPane.setRightComponent(_notesPanel);
 		add(_splitPane, java.awt.BorderLayout.CENTER);
     }
 
@@ -303,5 +303,5 @@ public class TimeTrackerPanel extends javax.swing.JPanel implements ListSelectio
     private javax.swing.JLabel _titleForTextBox;
     private javax.swing.JToolBar _toolbar;
     private javax.swing.JButton _upButton;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel _notesPanel;
 }
